@@ -1,0 +1,38 @@
+package com.galrovik.analysis.data.repository
+
+import com.galrovik.analysis.data.api.AnalyzeResponse
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+
+internal suspend fun BearingRepository.analyzeAudio(
+    audioFile: File,
+    deviceId: Int,
+    deviceName: String,
+    factory: String,
+    operator: String,
+    notes: String,
+): Result<AnalyzeResponse> = apiCall {
+    // The file is always labelled audio/wav, whatever its real contents or extension, and sent
+    // under the form field "file".
+    val requestBody = RequestBody.create("audio/wav".toMediaTypeOrNull(), audioFile)
+    val filePart = MultipartBody.Part.createFormData("file", audioFile.name, requestBody)
+
+    val response = api.analyzeAudio(
+        filePart,
+        deviceId,
+        deviceName,
+        factory,
+        operator,
+        notes
+    )
+
+    // A 2xx reply with no body makes the !! throw, so apiCall reports it as a failure like a
+    // non-2xx code.
+    if (response.isSuccessful) {
+        response.body()!!
+    } else {
+        throw Exception("Analysis failed: ${response.code()}")
+    }
+}

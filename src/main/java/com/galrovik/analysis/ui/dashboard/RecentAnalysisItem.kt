@@ -1,0 +1,13 @@
+package com.galrovik.analysis.ui.dashboard
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.galrovik.analysis.data.local.AnalysisEntity
+
+private class RecentAnalysisItem(private val items: List<Any?>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Each element must be a non-null AnalysisEntity, otherwise this cast throws.
+        RecentAnalysisCard(items.get(index) as AnalysisEntity)
+    }
+}
