@@ -34,7 +34,7 @@ fun ReleasesInfo.resolveUpdate(
     val releaseDate = androidBlock?.releaseDate?.takeIf { it.isNotBlank() } ?: this.releaseDate
 
     return UpdateInfo(
-        version = remoteVersion,
+        latestVersion = remoteVersion,
         currentVersion = currentVersion,
         releaseNotes = releaseNotes,
         releaseDate = releaseDate,
@@ -43,7 +43,7 @@ fun ReleasesInfo.resolveUpdate(
         apkBytes = androidBlock?.apkBytes ?: 0L,
         apkSha256 = androidBlock?.apkSha256?.takeIf { it.isNotBlank() } ?: apkSha256,
         forceUpdate = forceUpdate,
-        uninstallRequiredFrom = androidBlock?.uninstallRequiredFrom ?: "",
+        uninstallFrom = androidBlock?.uninstallRequiredFrom ?: "",
         note = androidBlock?.note ?: "",
     )
 }
@@ -51,5 +51,5 @@ fun ReleasesInfo.resolveUpdate(
 /** 把相对路径补成完整 URL. */
 fun toAbsoluteUrl(baseUrl: String, path: String): String = when {
     path.startsWith("http://") || path.startsWith("https://") -> path
-    else -> "${baseUrl.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+    else -> "${baseUrl.trimEnd('/')}/${path.trimStart('/')}"
 }

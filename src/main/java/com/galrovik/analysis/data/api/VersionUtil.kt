@@ -31,6 +31,6 @@ object VersionUtil {
 
     private fun segments(v: String): List<Int> =
         v.trim().removePrefix("").removePrefix("")
-            .split(*charArrayOf())
+            .split('.')
             .map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
 }

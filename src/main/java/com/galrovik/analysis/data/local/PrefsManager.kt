@@ -1,12 +1,20 @@
 package com.galrovik.analysis.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.galrovik.analysis.data.api.AuthUser
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+
+// The app's settings and session store
+private val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+internal fun Context.getDataStore(): DataStore<Preferences> = settingsStore
 
 class PrefsManager(private val context: Context) {
 

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -61,7 +61,7 @@ class BearingRepository(private val context: Context) {
         authPrefs.restoreAuth()
     }
 
-    fun isLoggedIn(): Boolean = SessionHolder.isLoggedIn()
+    fun isLoggedIn(): Boolean = SessionHolder.isLoggedIn
 
     fun currentUser(): AuthUser? = SessionHolder.user
 
@@ -142,21 +142,27 @@ class BearingRepository(private val context: Context) {
         operator: String = "",
         notes: String = ""
     ): Result<AnalyzeResponse> = apiCall {
-        val audioBody = MultipartBody.Part.createFormData(
-            "file", audioFile.name,
-            audioFile.asRequestBody("audio/wav".toMediaTypeOrNull())
+        // The file is always labelled audio/wav, whatever its real contents or extension, and sent
+        // under the form field "file".
+        val requestBody = RequestBody.create("audio/wav".toMediaTypeOrNull(), audioFile)
+        val filePart = MultipartBody.Part.createFormData("file", audioFile.name, requestBody)
+
+        val response = api.analyzeAudio(
+            filePart,
+            deviceId,
+            deviceName,
+            factory,
+            operator,
+            notes
         )
-        fun String.toRb() = toRequestBody("text/plain".toMediaTypeOrNull())
-        val resp = api.analyzeAudio(
-            file = audioBody,
-            deviceId = deviceId.toString().toRb(),
-            deviceName = deviceName.toRb(),
-            factoryName = factory.toRb(),
-            operator = operator.toRb(),
-            notes = notes.toRb()
-        )
-        if (resp.isSuccessful) resp.body()!!
-        else throw Exception("Analysis failed: ${resp.code()} ${resp.errorBody()?.string()}")
+
+        // A 2xx reply with no body makes the !! throw, so apiCall reports it as a failure like a
+        // non-2xx code.
+        if (response.isSuccessful) {
+            response.body()!!
+        } else {
+            throw Exception("Analysis failed: ${response.code()}")
+        }
     }
 
     suspend fun listSessions(
@@ -213,7 +219,7 @@ class BearingRepository(private val context: Context) {
             unitName = unitName.toRb(),
             operator = operator.toRb(),
             analysisText = analysisText.toRb(),
-            format = fmt.toRb()
+            fmt = fmt.toRb()
         )
         if (resp.isSuccessful) resp.body()!!.bytes()
         else throw Exception("Report generation failed: ${resp.code()}")
@@ -227,21 +233,27 @@ class BearingRepository(private val context: Context) {
         faultType: String = "",
         notes: String = ""
     ): Result<SampleUploadResponse> = apiCall {
-        val audioBody = MultipartBody.Part.createFormData(
-            "file", audioFile.name,
-            audioFile.asRequestBody("audio/wav".toMediaTypeOrNull())
+        // The file is always labelled audio/wav, whatever its real contents, and sent under the form
+        // field "file".
+        val requestBody = RequestBody.create("audio/wav".toMediaTypeOrNull(), audioFile)
+        val filePart = MultipartBody.Part.createFormData("file", audioFile.name, requestBody)
+
+        val response = api.uploadSample(
+            filePart,
+            deviceName,
+            factoryName,
+            operator,
+            faultType,
+            notes
         )
-        fun String.toRb() = toRequestBody("text/plain".toMediaTypeOrNull())
-        val resp = api.uploadSample(
-            file = audioBody,
-            deviceName = deviceName.toRb(),
-            factoryName = factoryName.toRb(),
-            operator = operator.toRb(),
-            faultType = faultType.toRb(),
-            notes = notes.toRb()
-        )
-        if (resp.isSuccessful) resp.body()!!
-        else throw Exception("Upload failed: ${resp.code()}")
+
+        // A 2xx reply with no body makes the !! throw, so apiCall reports it as a failure like a
+        // non-2xx code.
+        if (response.isSuccessful) {
+            response.body()!!
+        } else {
+            throw Exception("Upload failed: ${response.code()}")
+        }
     }
 
     // ========== 本地数据库 ==========
@@ -252,12 +264,13 @@ class BearingRepository(private val context: Context) {
                 AnalysisEntity(
                     deviceId = result.deviceId,
                     sessionId = result.sessionId,
+                    deviceName = result.deviceName,
                     faultType = result.faultType,
                     confidenceScore = result.confidenceScore,
                     audioDuration = result.audioDuration,
-                    reportJson = result.report,
+                    reportText = result.report,
                     synced = true,
-                    waveformPath = audioPath,
+                    localAudioPath = audioPath,
                 )
             )
         }
@@ -316,27 +329,50 @@ class BearingRepository(private val context: Context) {
         name: String,
         companyName: String
     ): Result<AuthUser> = apiCall {
-        // Registration does not save a session, so the user stays logged out until login()
-        // succeeds.
-        val resp = authApi().register(
+        // The trimmed phone is used for both registration and the fallback login, so both send the
+        // same value.
+        val normalizedPhone = phone.trim()
+
+        val response = authApi().register(
             AuthRegisterRequest(
-                phone = phone.trim(),
-                password = password,
-                username = name.trim(),
-                companyName = companyName.trim(),
+                normalizedPhone,
+                password,
+                name,
+                companyName
             )
         )
-        val body = resp.body()
-        if (!resp.isSuccessful || body == null || !body.success || body.data == null) {
-            val fallbackMsg = "注册失败（HTTP ${resp.code()}）"
-            val msg = when {
-                body != null -> body.errorMessage?.takeIf { it.isNotBlank() }
-                    ?: extractApiErrorMessage(resp.errorBody()?.string(), fallbackMsg)
-                else -> extractApiErrorMessage(resp.errorBody()?.string(), fallbackMsg)
-            }
-            throw Exception(msg)
+
+        val body = response.body()
+        if (!response.isSuccessful || body == null || !body.success || body.data == null) {
+            val httpMessage = "注册失败（HTTP ${response.code()}）"
+            // The server's own message wins when not blank; otherwise the error body is parsed, with
+            // the HTTP code text as fallback.
+            val message = body?.errorMessage?.takeIf { it.isNotBlank() }
+                ?: extractApiErrorMessage(response.errorBody()?.string(), httpMessage)
+            throw Exception(message)
         }
-        body.data
+
+        var user = body.data ?: throw IllegalArgumentException("注册接口返回成功但缺少用户数据")
+        // A failed or tokenless login leaves the registered user in place, and the check below then
+        // throws.
+        if (user.token.isNullOrBlank()) {
+            // Registration gave no token; log in once to obtain one.
+            val loginResponse = authApi().login(AuthLoginRequest(normalizedPhone, password))
+            val loginBody = loginResponse.body()
+            val loginUser = loginBody?.data
+            if (!loginUser?.token.isNullOrBlank()) {
+                user = loginUser!!
+            }
+        }
+
+        val token = user.token
+        if (token.isNullOrBlank()) {
+            throw Exception("注册成功但未获得登录凭证，请稍后重试或联系管理员")
+        }
+
+        // Auth is stored only after a non-blank token is confirmed.
+        authPrefs.saveAuth(user, token)
+        user
     }
 
     suspend fun logout() {
@@ -346,19 +382,25 @@ class BearingRepository(private val context: Context) {
     /**
      * 检查更新：获取发布信息并与当前版本比对。
      */
-    suspend fun checkUpdate(currentVersion: String, currentCode: Int): Result<UpdateInfo> = apiCall {
+    suspend fun checkUpdate(currentVersion: String, currentCode: Int): Result<UpdateInfo?> = apiCall {
         val resp = api.getReleases()
         if (!resp.isSuccessful) throw Exception("检查更新失败（HTTP ${resp.code()}），请稍后重试")
         val body = resp.body() ?: throw Exception("更新信息为空，请稍后重试")
         // The current baseUrl is passed on, so the update check follows the server set by
         // configure().
-        resolveUpdate(body, currentVersion, currentCode, baseUrl)
+        body.resolveUpdate(currentVersion, currentCode, baseUrl)
     }
 
     // ========== 工具方法 ==========
 
     private suspend fun <T> apiCall(block: suspend () -> T): Result<T> = withContext(Dispatchers.IO) {
-        runCatching { block() }
+        // Only Exception is caught, so coroutine cancellation also ends up as a failed Result.
+        try {
+            Result.success(block())
+        } catch (e: Exception) {
+            Log.e(TAG, "API call failed: ${e.message}")
+            Result.failure(e)
+        }
     }
 
     private var wsClient: WebSocketClient? = null

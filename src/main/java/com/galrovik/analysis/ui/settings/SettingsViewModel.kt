@@ -87,7 +87,7 @@ class SettingsViewModel(
 
     fun testConnection() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isTesting = true, connectionMessage = null)
+            _uiState.value = _uiState.value.copy(isTesting = true, testResult = null)
             // Reconfigure with the values currently shown, so the health check targets them.
             repository.configure(_uiState.value.serverUrl, _uiState.value.deviceId)
 
@@ -96,16 +96,16 @@ class SettingsViewModel(
                 val data = result.getOrThrow()
                 _uiState.value = _uiState.value.copy(
                     isTesting = false,
-                    connectionMessage = "✅ 连接成功！\n版本: ${data.version}\n设备: ${data.totalDevices} 台\n分析: ${data.totalSessions} 次",
-                    connectionSuccess = true
+                    testResult = "✅ 连接成功！\n版本: ${data.version}\n设备: ${data.totalDevices} 台\n分析: ${data.totalSessions} 次",
+                    isConnected = true
                 )
             }
             // Only failed results reach this branch; a success was handled above.
             result.exceptionOrNull()?.let { e ->
                 _uiState.value = _uiState.value.copy(
                     isTesting = false,
-                    connectionMessage = "❌ 连接失败: ${e.message}",
-                    connectionSuccess = false
+                    testResult = "❌ 连接失败: ${e.message}",
+                    isConnected = false
                 )
             }
         }
