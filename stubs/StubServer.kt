@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
-class StubServer(private val releasesFile: File = File("stubs/releases.json")) : Dispatcher() {
+class StubServer(var releasesFile: File = File("stubs/releases.json")) : Dispatcher() {
     private val gson = Gson()
     private val users = mutableMapOf<String, Map<String, String>>()
     private val tokens = mutableSetOf<String>()

@@ -1,13 +1,12 @@
 package com.galrovik.analysis.data
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.galrovik.analysis.StubServerTest
+import com.galrovik.analysis.StubServerRule
 import com.galrovik.analysis.data.api.WSMessage
 import com.galrovik.analysis.data.local.PrefsManager
 import com.galrovik.analysis.data.local.SessionHolder
 import com.galrovik.analysis.data.local.StoredSettings
 import com.galrovik.analysis.data.local.UsageManager
-import com.galrovik.analysis.data.repository.BearingRepository
 import com.galrovik.analysis.samples
 import com.galrovik.analysis.writeWav
 import java.io.File
@@ -20,11 +19,20 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class RepositoryTest : StubServerTest() {
+class RepositoryTest {
+    @get:Rule
+    val app = StubServerRule()
+    private val context get() = app.context
+    private val serverUrl get() = app.serverUrl
+    private val server get() = app.server
+
+    private fun repository() = app.repository()
+    private fun loggedInRepository() = app.loggedInRepository()
 
     @Test
     fun registerLogsInOnceAndRejectsATakenPhone() = runBlocking {
@@ -52,7 +60,7 @@ class RepositoryTest : StubServerTest() {
         assertTrue(repo.getStats().isSuccess)
 
         SessionHolder.clear()
-        val restarted = BearingRepository(context).apply { configure(serverUrl, "android_test") }
+        val restarted = app.repository()
         restarted.restoreSession()
         assertEquals("张工", restarted.currentUser()?.name)
         assertTrue(restarted.getStats().isSuccess)

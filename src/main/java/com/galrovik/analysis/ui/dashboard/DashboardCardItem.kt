@@ -11,9 +11,9 @@ import androidx.compose.ui.graphics.Color
  * Passes the State holder itself rather than its current value; the container colour is a fixed,
  * opaque light orange.
  */
-private class DashboardCardItem(private val state: State<DashboardUiState>) : @Composable LazyItemScope.() -> Unit {
+class DashboardCardItem(private val state: State<DashboardUiState>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF3E0)), content = dashboardCardContent(state))
     }
 }

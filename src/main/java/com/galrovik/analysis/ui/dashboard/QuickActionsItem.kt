@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
  * Renders a header and three navigation buttons; each callback is handed to exactly one button as
  * its onClick.
  */
-private class QuickActionsItem(private val onNavigateToRecord: () -> Unit, private val onNavigateToHistory: () -> Unit, private val onNavigateToSettings: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+class QuickActionsItem(private val onNavigateToRecord: () -> Unit, private val onNavigateToHistory: () -> Unit, private val onNavigateToSettings: () -> Unit) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(fontWeight = FontWeight.Bold, text = "快捷操作", style = MaterialTheme.typography.titleMedium)
         Spacer(modifier = Modifier.height(8.dp))
         // Each button has weight 1f, so the width left after the two 12dp gaps is split into equal

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.galrovik.analysis.data.local.AnalysisEntity
 
-private class RecentAnalysisItem(private val items: List<Any?>) : @Composable LazyItemScope.(Int) -> Unit {
+class RecentAnalysisItem(private val items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each element must be a non-null AnalysisEntity, otherwise this cast throws.
         RecentAnalysisCard(items.get(index) as AnalysisEntity)
     }
