@@ -21,6 +21,8 @@ import com.galrovik.analysis.ui.dashboard.AnalysisResultScreen
 import com.galrovik.analysis.ui.dashboard.DashboardScreen
 import com.galrovik.analysis.ui.dashboard.DashboardViewModel
 import com.galrovik.analysis.ui.dashboard.HistoryScreen
+import com.galrovik.analysis.ui.record.RecordScreen
+import com.galrovik.analysis.ui.record.RecordViewModel
 import com.galrovik.analysis.ui.settings.SettingsScreen
 import com.galrovik.analysis.ui.settings.SettingsViewModel
 import kotlinx.coroutines.launch
@@ -45,6 +47,7 @@ private sealed interface Screen {
     data object Dashboard : Screen
     data object History : Screen
     data object Settings : Screen
+    data object Record : Screen
     data class Detail(val sessionId: Int, val back: Screen) : Screen
 }
 
@@ -65,7 +68,7 @@ private fun BearingNavigation(repository: BearingRepository) {
         )
         Screen.Dashboard -> DashboardScreen(
             viewModel = viewModel(key = "dashboard$generation", factory = DashboardViewModel.Factory(repository)),
-            onNavigateToRecord = {},
+            onNavigateToRecord = { screen = Screen.Record },
             onNavigateToHistory = { screen = Screen.History },
             onNavigateToSettings = { screen = Screen.Settings },
             onLogout = {
@@ -86,6 +89,11 @@ private fun BearingNavigation(repository: BearingRepository) {
             repository = repository,
             onBack = { screen = current.back },
             onDownloadReport = { _, _ -> },
+        )
+        Screen.Record -> RecordScreen(
+            viewModel = viewModel(key = "record$generation", factory = RecordViewModel.Factory(BearingApp.context, repository)),
+            onBack = { screen = home },
+            onViewResult = { screen = Screen.Detail(it, Screen.Record) },
         )
         Screen.Settings -> SettingsScreen(
             viewModel = viewModel(factory = SettingsViewModel.Factory(BearingApp.context, repository)),

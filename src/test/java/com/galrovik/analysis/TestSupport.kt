@@ -5,7 +5,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.galrovik.analysis.data.local.AppDatabase
+import androidx.datastore.preferences.core.edit
 import com.galrovik.analysis.data.local.PrefsManager
+import com.galrovik.analysis.data.local.getDataStore
 import com.galrovik.analysis.data.local.UsageManager
 import com.galrovik.analysis.data.repository.BearingRepository
 import java.io.File
@@ -18,7 +20,8 @@ import org.junit.rules.ExternalResource
 import stubs.StubServer
 
 /**
- * Starts the stand-in server for each test and clears what the app keeps between runs. With
+ * Starts the stand-in server for each test and clears what the app keeps between runs (settings,
+ * session, usage, local rows). With
  * [saveServerUrl] the app's settings already point at the server; with [loggedIn] a user is
  * registered (and so logged in) before the app starts.
  */
@@ -31,6 +34,7 @@ class StubServerRule(private val saveServerUrl: Boolean = true, private val logg
         server = StubServer()
         serverUrl = server.start()
         runBlocking {
+            context.getDataStore().edit { it.clear() }
             val prefs = PrefsManager(context)
             prefs.clearAuth()
             prefs.saveServerUrl(if (saveServerUrl) serverUrl else "https://analysis-server.example")

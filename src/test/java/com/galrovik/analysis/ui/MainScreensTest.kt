@@ -55,11 +55,11 @@ class MainScreensTest {
         app.analyze(repo, 2, "2号风机", samples())
 
         compose.onNodeWithContentDescription("刷新").performClick()
-        compose.waitForText("1号泵")
-        compose.onNodeWithText("服务器版本: stub-1.0").assertExists()
         listOf("2" to "设备", "3" to "分析", "2" to "正常", "1" to "异常").forEach { (value, label) ->
-            compose.onNode(hasText(value) and hasText(label)).assertExists()
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText(value) and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         }
+        compose.onNodeWithText("服务器版本: stub-1.0").assertExists()
+        compose.onNodeWithText("1号泵").assertExists()
         compose.onNodeWithText("建议人工复检").assertExists()
     }
 

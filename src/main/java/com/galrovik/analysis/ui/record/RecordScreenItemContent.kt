@@ -19,9 +19,10 @@ class RecordScreenItemContent(
         // Throws if index is outside items, so the list's item count must equal items.size.
         val file = items[index]
         // 回调按 viewModel 与 file 记忆，二者任一变化时重建
-        val onPlayClick = remember(viewModel, file) { { viewModel.playRecording(file) } }
-        val onStopClick = remember(viewModel, file) { { viewModel.stopRecording(file) } }
-        val onUploadClick = remember(viewModel, file) { { viewModel.uploadRecording(file) } }
+        val onPlayClick = remember(viewModel, file) { PlaySavedRecordingAction(viewModel, file) }
+        val onStopClick = remember(viewModel, file) { { viewModel.stopPlayback() } }
+        val onUploadClick = remember(viewModel, file) { UploadSavedRecordingAction(viewModel, file) }
+        val onDeleteClick = remember(viewModel, file) { DeleteSavedRecordingAction(viewModel, file) }
         // Reading value here makes this row recompose whenever the UI state changes.
         val uiState = stateDelegate.value
         // Only the row whose absolute path exactly equals playingFilePath shows as playing, and
@@ -34,6 +35,7 @@ class RecordScreenItemContent(
             onPlayClick = onPlayClick,
             onStopClick = onStopClick,
             onUploadClick = onUploadClick,
+            onDeleteClick = onDeleteClick,
             isPlaying = isThisPlaying,
             isUploading = isThisUploading
         )
