@@ -59,7 +59,7 @@ class MainScreensTest {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText(value) and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
         }
         compose.onNodeWithText("服务器版本: stub-1.0").assertExists()
-        compose.onNodeWithText("1号泵").assertExists()
+        compose.waitForText("1号泵")
         compose.onNodeWithText("建议人工复检").assertExists()
     }
 

@@ -22,7 +22,6 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.sqrt
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -60,7 +59,6 @@ class RecordViewModel(
     private var reportFormat = "pdf"
 
     @Volatile private var isRecording = false
-    private var recordingTask: Deferred<AudioQuality>? = null
     private var mediaPlayer: MediaPlayer? = null
     private var progressJob: Job? = null
 
@@ -111,22 +109,21 @@ class RecordViewModel(
                 audioQuality = null, analysisResult = null, error = null, uploadResult = null,
             )
         }
-        recordingTask = viewModelScope.async(Dispatchers.IO) {
+        val task = viewModelScope.async(Dispatchers.IO) {
             try {
                 writeWav(recorder, file, bufferSize / 2)
             } finally {
                 recorder.stop()
                 recorder.release()
             }
-        }.also { task ->
-            viewModelScope.launch {
-                val quality = runCatching { task.await() }.getOrElse { e ->
-                    _uiState.update { it.copy(recordingState = RecordingState.ERROR, error = "录音失败: ${e.message}") }
-                    return@launch
-                }
-                _uiState.update { it.copy(recordingState = RecordingState.PREVIEW, audioFile = file, audioQuality = quality) }
-                refreshFiles()
+        }
+        viewModelScope.launch {
+            val quality = runCatching { task.await() }.getOrElse { e ->
+                _uiState.update { it.copy(recordingState = RecordingState.ERROR, error = "录音失败: ${e.message}") }
+                return@launch
             }
+            _uiState.update { it.copy(recordingState = RecordingState.PREVIEW, audioFile = file, audioQuality = quality) }
+            refreshFiles()
         }
     }
 
