@@ -1,7 +1,8 @@
 /*
  * Stand-in for the bearing analysis server, which can't be had here. A small working replacement
- * on okhttp3 mockwebserver's Dispatcher: every route of BearingApiService and AuthApi plus the
- * WebSocket /ws/{deviceId}, with users, tokens, devices, sessions and samples kept in memory.
+ * on okhttp3 mockwebserver's Dispatcher: the routes of BearingApiService and AuthApi that the app
+ * and its tests call (all but "/" and GET /api/devices/{id}) plus the WebSocket /ws/{deviceId},
+ * with users, tokens, devices, sessions and samples kept in memory.
  * The fault rule in analyze() (impulsive against steady samples, by kurtosis) stands in for the
  * real model. Tests start it in-process; standalone: mvn -B test-compile exec:java -Dexec.args=8080
  */
@@ -57,7 +58,6 @@ class StubServer(var releasesFile: File = File("stubs/releases.json")) : Dispatc
         val id = path.substringAfterLast('/').toIntOrNull()
         val post = request.method == "POST"
         return when {
-            path == "/" -> json(200, mapOf("service" to SERVICE, "version" to VERSION))
             path == "/health" -> json(200, mapOf(
                 "status" to "ok", "version" to VERSION, "timestamp" to now(), "database" to "memory",
                 "total_devices" to devices.size, "total_sessions" to sessions.size))
@@ -71,8 +71,6 @@ class StubServer(var releasesFile: File = File("stubs/releases.json")) : Dispatc
             path == "/api/devices" && post -> registerDevice(q("name"), q("model"), q("location"), q("bearing_type"))
             path == "/api/devices" -> json(200, devices.filter { q("status").isEmpty() || it["status"] == q("status") }
                 .let { mapOf("devices" to it, "count" to it.size) })
-            path.startsWith("/api/devices/") -> devices.find { it["device_id"] == id }?.let { json(200, it) }
-                ?: json(404, mapOf("detail" to "Device not found"))
             path == "/analyze/" && post -> analyze(request, q)
             path == "/api/sessions" -> listSessions(q("device_id").toIntOrNull(), q("fault_type"),
                 q("limit").toIntOrNull() ?: 50, q("offset").toIntOrNull() ?: 0)
@@ -241,7 +239,6 @@ class StubServer(var releasesFile: File = File("stubs/releases.json")) : Dispatc
     private fun now() = Instant.now().toString()
 
     companion object {
-        const val SERVICE = "Bearing Acoustic Analysis (stand-in server)"
         const val VERSION = "stub-1.0"
         const val NORMAL = "Normal"
         const val UNKNOWN = "unknown"

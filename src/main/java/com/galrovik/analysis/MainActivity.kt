@@ -58,7 +58,7 @@ private fun BearingNavigation(repository: BearingRepository) {
     var generation by remember { mutableIntStateOf(0) }
     var screen by remember { mutableStateOf<Screen>(if (repository.isLoggedIn()) Screen.Dashboard else Screen.Login) }
     val home = if (repository.isLoggedIn()) Screen.Dashboard else Screen.Login
-    BackHandler(enabled = screen != home) { screen = home }
+    BackHandler(enabled = screen != home) { screen = (screen as? Screen.Detail)?.back ?: home }
 
     when (val current = screen) {
         Screen.Login -> AuthScreen(

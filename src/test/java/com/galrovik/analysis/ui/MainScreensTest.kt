@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
@@ -77,6 +78,10 @@ class MainScreensTest {
         compose.waitForText("✅ PDF报告已保存", substring = true)
         val report = File(app.context.filesDir, "report_${result.sessionId}.txt").readText()
         assertTrue(report, report.contains("设备名称: 1号泵") && report.contains("初筛结论: 建议人工复检"))
+
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("#${result.sessionId} 1号泵")
+        compose.onNodeWithText("快捷操作").assertDoesNotExist()
     }
 
     @Test
@@ -102,6 +107,14 @@ class MainScreensTest {
             compose.onNodeWithText("王工").assertExists()
             compose.onNode(isToggleable()).assertIsOff()
         }
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheOpenScreen() {
+        openSettings()
+        RuntimeEnvironment.setQualifiers("+land")
+        compose.waitForIdle()
+        compose.onNodeWithText("服务器地址").assertExists()
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -186,6 +187,46 @@ class RecordScreenTest {
         assertTrue(runBlocking { app.repository().listSessions().getOrThrow() }.isEmpty())
         compose.onNodeWithText("知道了").performClick()
         show("免费分析剩余 0/5 次")
+    }
+
+    @Test
+    fun anAnalysisOrARecordingUnderWayStartsNoOtherAnalysis() {
+        runBlocking { repeat(UsageManager.FREE_LIMIT - 1) { UsageManager(app.context).incrementUsage() } }
+        savedWav("rec_1.wav")
+        savedWav("rec_2.wav")
+        grantMicrophone()
+        openRecord()
+        show("rec_1.wav")
+        val uploads = compose.onAllNodesWithText("上传分析").fetchSemanticsNodes().map { it.config[SemanticsActions.OnClick].action!! }
+
+        click("开始录音")
+        compose.runOnUiThread { uploads[0]() }
+        show("停止录音")
+        compose.onNodeWithText("停止录音").performClick()
+        show("录音预览", substring = true)
+
+        compose.runOnUiThread { uploads.forEach { it() } }
+        show("免费分析剩余 0/5 次")
+        show("查看详情")
+        assertEquals(1, runBlocking { app.repository().listSessions().getOrThrow() }.size)
+    }
+
+    @Test
+    fun settingsChangedAfterAFirstVisitReachTheNextAnalysis() {
+        savedWav()
+        openRecord()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("快捷操作")
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("操作人员").performTextReplacement("李工")
+        compose.onNodeWithText("默认设备名称").performTextReplacement("3号电机")
+        compose.waitUntil(10_000) { compose.waitForIdle(); runBlocking { PrefsManager(app.context).loadSettings() }.deviceName == "3号电机" }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+
+        openRecord()
+        analyzeSaved()
+        val session = runBlocking { app.repository().getSession(1).getOrThrow() }
+        assertEquals(listOf("李工", "3号电机"), listOf(session.operatorId, session.deviceName))
     }
 
     @Test

@@ -57,23 +57,35 @@ class RecordViewModel(
 
     private var autoSync = true
     private var reportFormat = "pdf"
+    private var defaultDeviceName = ""
 
     @Volatile private var isRecording = false
     private var mediaPlayer: MediaPlayer? = null
     private var progressJob: Job? = null
+    private var analysisJob: Job? = null
 
     private val recordingsDir: File
         get() = File(context.filesDir, "recordings").apply { mkdirs() }
 
     init {
         viewModelScope.launch {
-            val settings = prefsManager.loadSettings()
-            autoSync = settings.autoSync
-            reportFormat = settings.reportFormat
-            _uiState.update { it.copy(operator = settings.operatorName, deviceName = settings.deviceName) }
             refreshUsage()
             refreshFiles()
             repository.listDevices().onSuccess { devices -> _uiState.update { it.copy(devices = devices) } }
+        }
+    }
+
+    /** Called each time the record screen opens; a device name the user changed here stays. */
+    fun loadSettings() {
+        viewModelScope.launch {
+            val settings = prefsManager.loadSettings()
+            autoSync = settings.autoSync
+            reportFormat = settings.reportFormat
+            _uiState.update {
+                it.copy(operator = settings.operatorName,
+                    deviceName = if (it.deviceName == defaultDeviceName) settings.deviceName else it.deviceName)
+            }
+            defaultDeviceName = settings.deviceName
         }
     }
 
@@ -263,7 +275,9 @@ class RecordViewModel(
     // ---------- 上传分析 ----------
 
     fun uploadSavedRecording(file: File) {
-        viewModelScope.launch {
+        // Checked before the first suspension, so two quick taps can't both pass the free-use check.
+        if (_uiState.value.recordingState == RecordingState.RECORDING || analysisJob?.isActive == true) return
+        analysisJob = viewModelScope.launch {
             // Free-use check first: at the limit nothing is sent.
             if (usageManager.isLimitReached()) {
                 _uiState.update { it.copy(showUpgradeDialog = true) }
