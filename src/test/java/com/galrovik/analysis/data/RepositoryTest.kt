@@ -95,7 +95,7 @@ class RepositoryTest {
     }
 
     @Test
-    fun webSocketHandsOnAnalysisMessagesAndIsDroppedOnANewAddress() = runBlocking {
+    fun webSocketHandsOnAnalysisMessagesAndIsDroppedOnANewAddressOrDevice() = runBlocking {
         val repo = loggedInRepository()
         val ws = repo.getWebSocket()
         val messages = LinkedBlockingQueue<WSMessage>()
@@ -108,9 +108,23 @@ class RepositoryTest {
         assertEquals("Normal", message.faultType)
         assertEquals("3", message.deviceId)
 
-        repo.configure("http://127.0.0.1:9", "android_test")
+        repo.configure(serverUrl, "android_2")
         waitFor { server.openSockets == 0 }
-        assertNotSame(ws, repo.getWebSocket())
+        val moved = repo.getWebSocket()
+        assertTrue(moved.url.endsWith("/ws/android_2"))
+        moved.connect({})
+        waitFor { server.openSockets == 1 }
+
+        repo.configure("http://127.0.0.1:9", "android_2")
+        waitFor { server.openSockets == 0 }
+        assertNotSame(moved, repo.getWebSocket())
+    }
+
+    @Test
+    fun anAddressWithAPathStillReachesTheServer() = runBlocking {
+        val repo = repository()
+        repo.configure("$serverUrl/gateway", "android_test")
+        assertEquals("stub-1.0", repo.checkHealth().getOrThrow().version)
     }
 
     @Test

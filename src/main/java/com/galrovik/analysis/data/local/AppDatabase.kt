@@ -16,7 +16,7 @@ abstract class AppDatabase : RoomDatabase() {
         /** 返回数据库单例, 首次调用时以给定文件名创建. */
         fun getInstance(databaseName: String = "bearing_analysis.db"): AppDatabase {
             return INSTANCE ?: synchronized(this) {
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     BearingApp.context,
                     AppDatabase::class.java,
                     databaseName,

@@ -71,12 +71,15 @@ class BearingRepository(private val context: Context) {
     fun configure(serverUrl: String, deviceId: String) {
         val normalizedUrl = serverUrl.trimEnd('/')
         // The cached Retrofit services and socket are bound to the old address, so they are
-        // dropped only when the address really changes. With the same address, an existing socket
-        // keeps the deviceId it was built with.
+        // dropped only when the address really changes. The socket is also bound to the deviceId,
+        // so a new deviceId drops it too.
         if (normalizedUrl != baseUrl) {
             baseUrl = normalizedUrl
             apiService = null
             _authApi = null
+            wsClient?.disconnect()
+            wsClient = null
+        } else if (deviceId != this.deviceId) {
             wsClient?.disconnect()
             wsClient = null
         }
@@ -91,7 +94,8 @@ class BearingRepository(private val context: Context) {
 
     private fun retrofit(): Retrofit {
         return Retrofit.Builder()
-            .baseUrl(baseUrl)
+            // configure() trims the slash that Retrofit needs when the address has a path.
+            .baseUrl("$baseUrl/")
             .client(buildClient())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -407,7 +411,7 @@ class BearingRepository(private val context: Context) {
 
     fun getWebSocket(): WebSocketClient {
         // Created on first use with the current address and deviceId. configure() disconnects it
-        // and clears it only when the address changes.
+        // and clears it only when the address or the deviceId changes.
         return wsClient ?: WebSocketClient(baseUrl, deviceId).also { wsClient = it }
     }
 }

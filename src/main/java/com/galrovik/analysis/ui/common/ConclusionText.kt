@@ -18,7 +18,7 @@ object ConclusionText {
         val isNormal = ft.equals("normal", ignoreCase = true)
         val stillChecked = ft.isNotEmpty() &&
             !isNormal &&
-            ft != "unknown" &&
+            !ft.equals("unknown", ignoreCase = true) &&
             !ft.startsWith("声学初筛")
         val label = when {
             stillChecked -> "建议人工复检"

@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.SearchOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -101,7 +102,7 @@ fun AnalysisResultScreen(
                 actions = {
                     IconButton(onClick = {
                         showReportForm = true
-                    }) { Icon(Icons.Default.ArrowBack, null) }
+                    }) { Icon(Icons.Default.Description, null) }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
