@@ -4,10 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.galrovik.analysis.data.local.AnalysisEntity
 
-class RecentAnalysisItem(private val items: List<Any?>) {
+class RecentAnalysisItem(private val items: List<AnalysisEntity>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Each element must be a non-null AnalysisEntity, otherwise this cast throws.
-        RecentAnalysisCard(items.get(index) as AnalysisEntity)
+        RecentAnalysisCard(items[index])
     }
 }
