@@ -12,7 +12,7 @@ import java.io.File
 class RecordScreenItemContent(
     private val items: List<File>,
     private val viewModel: RecordViewModel,
-    private val stateDelegate: State<RecordUiState>
+    private val state: State<RecordUiState>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,7 +24,7 @@ class RecordScreenItemContent(
         val onUploadClick = remember(viewModel, file) { UploadSavedRecordingAction(viewModel, file) }
         val onDeleteClick = remember(viewModel, file) { DeleteSavedRecordingAction(viewModel, file) }
         // Reading value here makes this row recompose whenever the UI state changes.
-        val uiState = stateDelegate.value
+        val uiState = state.value
         // Only the row whose absolute path exactly equals playingFilePath shows as playing, and
         // only while isPlaying is true.
         val isThisPlaying = uiState.isPlaying && uiState.playingFilePath == file.absolutePath
