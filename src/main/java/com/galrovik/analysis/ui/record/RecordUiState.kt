@@ -2,6 +2,7 @@ package com.galrovik.analysis.ui.record
 
 import com.galrovik.analysis.data.api.AnalyzeResponse
 import com.galrovik.analysis.data.api.DeviceResponse
+import com.galrovik.analysis.data.local.UsageManager
 import java.io.File
 
 /**
@@ -26,8 +27,8 @@ data class RecordUiState(
     val savedRecordings: List<File> = emptyList(),
     val audioQuality: AudioQuality? = null,
     val usageCount: Int = 0,
-    val freeLimit: Int = 5,
-    val remainingFree: Int = 5,
+    val freeLimit: Int = UsageManager.FREE_LIMIT,
+    val remainingFree: Int = UsageManager.FREE_LIMIT,
     val isLimitReached: Boolean = false,
     val showUpgradeDialog: Boolean = false,
     val pendingSamples: Int = 0,
