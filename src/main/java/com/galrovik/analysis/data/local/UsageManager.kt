@@ -1,11 +1,19 @@
+@file:JvmName("UsageManagerKt")
+
 package com.galrovik.analysis.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// Extension property for the usage count store
+internal val Context.usageStore: DataStore<Preferences> by preferencesDataStore(name = "usage")
 
 /**
  * Tracks usage count for the free-tier limit.
